@@ -84,8 +84,9 @@ public class JobsTest {
   }
 
   @Test
-  public void predictionShowsSurveyAndPassesPredictionWithoutUrl() throws Exception {
+  public void predictionShowsSurveyAndPassesPredictionWithOrWithoutUrl() throws Exception {
     startServer(new MockResponse().setBody("{\"url\":\"http://survey/?a=1&\",\"segment\":7}"));
+    mServer.enqueue(new MockResponse().setBody("{\"segment\":8}"));
 
     predict("home");
 
@@ -95,7 +96,9 @@ public class JobsTest {
     assertEquals("no-cache", request.getHeader("Cache-Control"));
     assertEquals("3.0.0", request.getHeader("nuggad-android-sdk-version"));
     assertEquals(Build.MODEL, request.getHeader("Device"));
-    assertEquals(List.of("survey http://survey/?a=1&tok=ad-id", "response {\"segment\":7}"), mCalls);
+    predict("home");
+    assertEquals(List.of("survey http://survey/?a=1&tok=ad-id", "response {\"segment\":7}",
+        "response {\"segment\":8}"), mCalls);
   }
 
   @Test

@@ -66,7 +66,7 @@ public class RCPredictionTask extends AsyncTask<Void, Void, Void> {
             json = new JSONObject(response.body().string());
             Log.d("Nugg.ad", "API request was successful");
 
-            // Without a "url" key, the listener gets neither onResponse nor onFailure.
+            // A survey is shown only when the answer has a non-empty "url".
             if (json.has("url")) {
               String surveyUrl = json.optString("url");
 
@@ -86,12 +86,12 @@ public class RCPredictionTask extends AsyncTask<Void, Void, Void> {
                   }
                 }
               }
-
-              // The url is removed so onResponse sees only the prediction fields. This also runs
-              // after a failed survey step, so onFailure and onResponse can both fire.
-              json.remove("url");
-              mListener.onResponse(json);
             }
+
+            // The url is removed so onResponse sees only the prediction fields. This also runs
+            // after a failed survey step, so onFailure and onResponse can both fire.
+            json.remove("url");
+            mListener.onResponse(json);
           } catch (JSONException | IOException e) {
             Log.d("Nugg.ad", "Prediction request failed");
             mListener.onFailure(e);
