@@ -38,6 +38,7 @@ public class ApiClient {
       if (mListener != null) {
         mListener.onResponse(response);
       }
+      response.body().close();
 
     } catch (IOException e) {
 
