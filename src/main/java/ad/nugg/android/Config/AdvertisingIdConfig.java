@@ -43,9 +43,7 @@ public class AdvertisingIdConfig {
         throw new InterestBasedAdsDisabledException();
       }
 
-      String advertisingID = Settings.Secure.getString(cr, "advertising_id");
-
-      return advertisingID;
+      return Settings.Secure.getString(cr, "advertising_id");
     } catch (Settings.SettingNotFoundException e) {
       e.printStackTrace();
     }
