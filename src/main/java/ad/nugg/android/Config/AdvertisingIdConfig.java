@@ -51,9 +51,9 @@ public class AdvertisingIdConfig {
   }
 
   private static String getPlayTrackingId(Context context) throws GooglePlayServicesNotAvailableException, InterestBasedAdsDisabledException {
-    int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    int connectionResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
-    if (isGooglePlayServicesAvailable == ConnectionResult.SUCCESS) {
+    if (connectionResult == ConnectionResult.SUCCESS) {
       AdvertisingIdClient.Info adInfo = null;
       try {
         if (context == null) {
